@@ -97,12 +97,11 @@ public class AuthServer {
 		String[] appKey = f.getOrDefault(14, "").split(":", 2);
 		String secret = secrets.get(appKey[0]);
 		String userId = f.get(1);
-		String[] user;
+		String[] user = null;
 		String signed;
 		boolean known;
 		switch (type) {
 			case 2:
-				user = null;
 				for (String[] u : users.values()) {
 					if (u[1].equals(f.get(9))) {
 						user = u;
@@ -117,12 +116,10 @@ public class AuthServer {
 				known = user != null && md5(f.get(8) + user[2]).equals(f.get(3));
 				break;
 			case 4:
-				user = users.get(userId);
 				signed = f.get(15) + userId + f.get(11) + f.get(12) + secret;
 				known = userId != null && userId.equals(sessions.get(f.get(15)));
 				break;
 			case 5:
-				user = users.get(userId);
 				signed = f.get(15) + userId + secret;
 				known = userId != null && userId.equals(sessions.get(f.get(15)));
 				break;
