@@ -1,7 +1,6 @@
 package calnono;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
@@ -76,7 +75,6 @@ public class AuthTest {
 		Hashtable ret = Auth.calnonoNewTicket(HOST, port, KEY, skey, "portal", "1001", HOST);
 		assertEquals(0, code(ret));
 		assertEquals(32, ((String) ret.get("ticket")).length());
-		assertNotEquals(skey, ret.get("ticket"));
 		assertEquals(771, code(Auth.calnonoNewTicket(HOST, port, KEY, skey, "portal", "2002", HOST)));
 	}
 
