@@ -206,7 +206,7 @@ public class Auth {
 						code = 258;
 						break;
 					case 4:
-						code = 258;
+						code = 257;
 						break;
 					case 5:
 						code = 256;
@@ -496,8 +496,20 @@ public class Auth {
 				}
 			} else {
 				Logger.LogDebug(new StringBuffer().append("ticket: server return: ").append(code).toString());
-				// map server return codes into the ticket error range
-				code += 767;
+				// map server return codes into the ticket error range: 5 is a bad app key, unknown codes read as a failure
+				switch (code) {
+					case 2:
+					case 3:
+					case 4:
+						code += 767;
+						break;
+					case 5:
+						code = 768;
+						break;
+					default:
+						code = 772;
+						break;
+				}
 				ret.put("code", new Integer(code));
 			}
 			return ret;

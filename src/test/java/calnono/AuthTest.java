@@ -57,7 +57,7 @@ public class AuthTest {
 
 	@Test
 	public void loginErrors() {
-		assertEquals(258, code(login(KEY, "alice", "bob-pw")));
+		assertEquals(257, code(login(KEY, "alice", "bob-pw")));
 		assertEquals(256, code(login("demo:wrong-secret", "alice", "alice-pw")));
 	}
 
@@ -65,7 +65,7 @@ public class AuthTest {
 	public void changePassword() {
 		assertEquals(1281, code(Auth.calnonoChangePassword(HOST, port, KEY, "1001", "bad-pw", "new-pw")));
 		assertEquals(0, code(Auth.calnonoChangePassword(HOST, port, KEY, "1001", "alice-pw", "new-pw")));
-		assertEquals(258, code(login(KEY, "alice", "alice-pw")));
+		assertEquals(257, code(login(KEY, "alice", "alice-pw")));
 		assertEquals(0, code(login(KEY, "alice", "new-pw")));
 	}
 
@@ -76,6 +76,7 @@ public class AuthTest {
 		assertEquals(0, code(ret));
 		assertEquals(32, ((String) ret.get("ticket")).length());
 		assertEquals(771, code(Auth.calnonoNewTicket(HOST, port, KEY, skey, "portal", "2002", HOST)));
+		assertEquals(768, code(Auth.calnonoNewTicket(HOST, port, "demo:wrong-secret", skey, "portal", "1001", HOST)));
 	}
 
 	@Test

@@ -54,7 +54,8 @@ public class BytesBuf {
      */
     public boolean putByte(int val) {
         try {
-            buffer[ptr++] = getSignedByte(val);
+            buffer[ptr] = getSignedByte(val);
+            ptr++;
         } catch (Exception ex) {
             Logger.LogError(ex);
             return false;
@@ -98,8 +99,8 @@ public class BytesBuf {
             // is written, and ptr moves only after all four bytes succeed.
             p = ptr + 3;
             for (j = 3; j >= 0; j--) {
-                buffer[p] = getSignedByte(n % 256);
-                n = n / 256;
+                buffer[p] = getSignedByte(n & 255);
+                n = n >> 8;
                 p--;
             }
             ptr += 4;
@@ -121,8 +122,8 @@ public class BytesBuf {
             // Bytes2Types.getLong reads them back unsigned.
             p = ptr + 3;
             for (j = 3; j >= 0; j--) {
-                buffer[p] = getSignedByte((int) (val % 256));
-                val = val / 256;
+                buffer[p] = getSignedByte((int) (val & 255));
+                val = val >> 8;
                 p--;
             }
             ptr += 4;
@@ -144,8 +145,8 @@ public class BytesBuf {
             // Two bytes, big-endian; anything above 65535 is dropped.
             p = ptr + 1;
             for (j = 1; j >= 0; j--) {
-                buffer[p] = getSignedByte(n % 256);
-                n = n / 256;
+                buffer[p] = getSignedByte(n & 255);
+                n = n >> 8;
                 p--;
             }
             ptr += 2;
@@ -237,8 +238,8 @@ public class BytesBuf {
         try {
             p = offset + 1;
             for (j = 1; j >= 0; j--) {
-                buffer[p] = getSignedByte(n % 256);
-                n = n / 256;
+                buffer[p] = getSignedByte(n & 255);
+                n = n >> 8;
                 p--;
             }
         } catch (Exception ex) {

@@ -35,6 +35,13 @@ public class PacketTest {
         assertEquals(66051, in.getInt());
         assertEquals("ab", in.getString(2));
         assertEquals("xyz", in.getString(5));
+
+        buf = new BytesBuf(10);
+        buf.putInt(-1);
+        buf.putLong(-2L);
+        buf.putShort(-3);
+        assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1, -1, -2, -1, -3 }, buf.getData());
+        assertEquals(-1, new Bytes2Types(buf.getData(), 10).getInt());
     }
 
     /**
@@ -51,7 +58,9 @@ public class PacketTest {
         assertTrue(buf.setShort(0, 3));
         assertFalse(buf.setShort(2, 9));
         assertFalse(buf.putLong(1L));
-        assertArrayEquals(new byte[] { 0, 3, 7 }, buf.getData());
+        assertTrue(buf.putByte(8));
+        assertFalse(buf.putByte(9));
+        assertArrayEquals(new byte[] { 0, 3, 7, 8 }, buf.getData());
     }
 
     /**
