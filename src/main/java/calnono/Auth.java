@@ -88,11 +88,8 @@ public class Auth {
 			hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
 			randStr = Digest.MD5(Long.toString(System.currentTimeMillis()));
-			md5mm = Digest.MD5(new StringBuffer().append(randStr).append(Digest.MD5(password)).toString());
-			String newAppKey = new StringBuffer().append(hostAppId).append(":")
-					.append(Digest.MD5(
-							new StringBuffer().append(user).append(randStr).append(hostAppMm).toString()))
-					.toString();
+			md5mm = Digest.MD5(randStr + Digest.MD5(password));
+			String newAppKey = hostAppId + ":" + Digest.MD5(user + randStr + hostAppMm);
 			BytesBuf req = new BytesBuf(512);
 			req.putShort(0);
 			req.putByte(2);
@@ -133,8 +130,7 @@ public class Auth {
 				int pktlen = dataBuf.getShort();
 				int pkttype = dataBuf.getByte();
 				if ((pkttype != 2) || (res.length != pktlen)) {
-					Logger.LogDebug(new StringBuffer().append("auth: packet length mismatch: ").append(res.length)
-							.append(" <> ").append(pktlen).toString());
+					Logger.LogDebug("auth: packet length mismatch: " + res.length + " <> " + pktlen);
 					continue;
 				}
 				code = dataBuf.getByte();
@@ -142,8 +138,7 @@ public class Auth {
 				if (identifier == retIdentifier) {
 					break;
 				}
-				Logger.LogDebug(new StringBuffer().append("auth: packet identifier mismatch: ").append(identifier)
-						.append(" <> ").append(retIdentifier).toString());
+				Logger.LogDebug("auth: packet identifier mismatch: " + identifier + " <> " + retIdentifier);
 			}
 			if (code == 0) {
 				ret.put("code", new Integer(0));
@@ -198,7 +193,7 @@ public class Auth {
 					}
 				}
 			} else {
-				Logger.LogDebug(new StringBuffer().append("auth: server return: ").append(code).toString());
+				Logger.LogDebug("auth: server return: " + code);
 				switch (code) {
 					case 1:
 					case 2:
@@ -272,12 +267,9 @@ public class Auth {
 			hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
 			randStr = Digest.MD5(Long.toString(System.currentTimeMillis()));
-			md5mm = Digest.MD5(new StringBuffer().append(randStr).append(Digest.MD5(oldpass)).toString());
+			md5mm = Digest.MD5(randStr + Digest.MD5(oldpass));
 			newmd5mm = Digest.MD5(newpass);
-			String newAppKey = new StringBuffer().append(hostAppId).append(":")
-					.append(Digest.MD5(new StringBuffer().append(zjh).append(randStr).append(hostAppMm).append(newmd5mm)
-							.toString()))
-					.toString();
+			String newAppKey = hostAppId + ":" + Digest.MD5(zjh + randStr + hostAppMm + newmd5mm);
 			BytesBuf req = new BytesBuf(512);
 			req.putShort(0);
 			req.putByte(6);
@@ -320,8 +312,7 @@ public class Auth {
 				int pktlen = dataBuf.getShort();
 				int pkttype = dataBuf.getByte();
 				if ((pkttype != 6) || (res.length != pktlen)) {
-					Logger.LogDebug(new StringBuffer().append("chgpwd: packet length mismatch: ").append(res.length)
-							.append(" <> ").append(pktlen).toString());
+					Logger.LogDebug("chgpwd: packet length mismatch: " + res.length + " <> " + pktlen);
 					continue;
 				}
 				code = dataBuf.getByte();
@@ -329,11 +320,10 @@ public class Auth {
 				if (identifier == retIdentifier) {
 					break;
 				}
-				Logger.LogDebug(new StringBuffer().append("chgpwd: packet identifier mismatch: ").append(identifier)
-						.append(" <> ").append(retIdentifier).toString());
+				Logger.LogDebug("chgpwd: packet identifier mismatch: " + identifier + " <> " + retIdentifier);
 			}
 			if (code != 0) {
-				Logger.LogDebug(new StringBuffer().append("chgpwd: server return: ").append(code).toString());
+				Logger.LogDebug("chgpwd: server return: " + code);
 				switch (code) {
 					case 3:
 						code = 1282;
@@ -416,10 +406,7 @@ public class Auth {
 			hostAppId = appKey.substring(0, pos);
 			hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
-			String newAppKey = new StringBuffer().append(hostAppId).append(":")
-					.append(Digest.MD5(new StringBuffer().append(sessionKey).append(userId).append(appId).append(userIp)
-							.append(hostAppMm).toString()))
-					.toString();
+			String newAppKey = hostAppId + ":" + Digest.MD5(sessionKey + userId + appId + userIp + hostAppMm);
 			BytesBuf req = new BytesBuf(512);
 			req.putShort(0);
 			req.putByte(4);
@@ -463,8 +450,7 @@ public class Auth {
 				int pktlen = dataBuf.getShort();
 				int pkttype = dataBuf.getByte();
 				if ((pkttype != 4) || (res.length != pktlen)) {
-					Logger.LogDebug(new StringBuffer().append("ticket: packet length mismatch: ").append(res.length)
-							.append(" <> ").append(pktlen).toString());
+					Logger.LogDebug("ticket: packet length mismatch: " + res.length + " <> " + pktlen);
 					continue;
 				}
 				code = dataBuf.getByte();
@@ -472,8 +458,7 @@ public class Auth {
 				if (identifier == retIdentifier) {
 					break;
 				}
-				Logger.LogDebug(new StringBuffer().append("ticket: packet identifier mismatch: ").append(identifier)
-						.append(" <> ").append(retIdentifier).toString());
+				Logger.LogDebug("ticket: packet identifier mismatch: " + identifier + " <> " + retIdentifier);
 			}
 			if (code == 0) {
 				ret.put("code", new Integer(0));
@@ -495,7 +480,7 @@ public class Auth {
 					}
 				}
 			} else {
-				Logger.LogDebug(new StringBuffer().append("ticket: server return: ").append(code).toString());
+				Logger.LogDebug("ticket: server return: " + code);
 				// map server return codes into the ticket error range: 5 is a bad app key, unknown codes read as a failure
 				switch (code) {
 					case 2:
@@ -556,8 +541,7 @@ public class Auth {
 			hostAppMm = appKey.substring(pos + 1);
 
 			identifier = getRandVal();
-			String newAppKey = new StringBuffer().append(hostAppId).append(":")
-						.append(Digest.MD5(new StringBuffer().append(sessionKey).append(userId).append(hostAppMm).toString() )).toString();
+			String newAppKey = hostAppId + ":" + Digest.MD5(sessionKey + userId + hostAppMm);
 
 			BytesBuf req = new BytesBuf(512);
 			req.putShort(0);
@@ -594,8 +578,7 @@ public class Auth {
 				int pktlen = dataBuf.getShort();
 				int pkttype = dataBuf.getByte();
 				if ((pkttype != 5) || (res.length != pktlen)) {
-					Logger.LogDebug(new StringBuffer().append("Renew: packet length mismatch: ").append(res.length)
-							.append(" <> ").append(pktlen).toString());
+					Logger.LogDebug("Renew: packet length mismatch: " + res.length + " <> " + pktlen);
 					continue;
 				}
 				code = dataBuf.getByte();
@@ -603,12 +586,11 @@ public class Auth {
 				if (identifier == retIdentifier) {
 					break;
 				}
-				Logger.LogDebug(new StringBuffer().append("Renew: packet identifier mismatch: ").append(identifier)
-						.append(" <> ").append(retIdentifier).toString());
+				Logger.LogDebug("Renew: packet identifier mismatch: " + identifier + " <> " + retIdentifier);
 			}
 
 			if (code != 0) {
-				Logger.LogDebug(new StringBuffer().append("Renew: server return: ").append(code).toString());
+				Logger.LogDebug("Renew: server return: " + code);
 
 				switch (code) {
 					case 1:
