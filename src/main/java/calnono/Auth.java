@@ -82,10 +82,8 @@ public class Auth {
 				ret.put("code", new Integer(256));
 				return ret;
 			}
-			String hostAppId = null;
-			String hostAppMm = null;
-			hostAppId = appKey.substring(0, pos);
-			hostAppMm = appKey.substring(pos + 1);
+			String hostAppId = appKey.substring(0, pos);
+			String hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
 			randStr = Digest.MD5(Long.toString(System.currentTimeMillis()));
 			md5mm = Digest.MD5(randStr + Digest.MD5(password));
@@ -115,7 +113,6 @@ public class Auth {
 			}
 
 			byte[] res = null;
-			String tmpstr = null;
 			Bytes2Types dataBuf;
 			int code;
 			while (true) {
@@ -152,39 +149,31 @@ public class Auth {
 					switch (valType) {
 
 						case 1:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("zjh", tmpstr);
+							ret.put("zjh", dataBuf.getString(valLen - 2));
 							break;
 
 						case 2:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("yhm", tmpstr);
+							ret.put("yhm", dataBuf.getString(valLen - 2));
 							break;
 
 						case 4:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("xm", tmpstr);
+							ret.put("xm", dataBuf.getString(valLen - 2));
 							break;
 
 						case 5:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("yhlb", tmpstr);
+							ret.put("yhlb", dataBuf.getString(valLen - 2));
 							break;
 
-						case 7: {
-							int yhzt = dataBuf.getInt();
-							ret.put("yhzt", new Integer(yhzt));
-						}
+						case 7:
+							ret.put("yhzt", new Integer(dataBuf.getInt()));
 							break;
 
 						case 13:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("email", tmpstr);
+							ret.put("email", dataBuf.getString(valLen - 2));
 							break;
 
 						case 15:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("skey", tmpstr);
+							ret.put("skey", dataBuf.getString(valLen - 2));
 							break;
 
 						default:
@@ -261,10 +250,8 @@ public class Auth {
 				ret.put("code", new Integer(1280));
 				return ret;
 			}
-			String hostAppId = null;
-			String hostAppMm = null;
-			hostAppId = appKey.substring(0, pos);
-			hostAppMm = appKey.substring(pos + 1);
+			String hostAppId = appKey.substring(0, pos);
+			String hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
 			randStr = Digest.MD5(Long.toString(System.currentTimeMillis()));
 			md5mm = Digest.MD5(randStr + Digest.MD5(oldpass));
@@ -298,7 +285,6 @@ public class Auth {
 			}
 
 			byte[] res = null;
-			String tmpstr = null;
 			int code;
 			while (true) {
 				sock.setTimeout(5000);
@@ -401,10 +387,8 @@ public class Auth {
 				ret.put("code", new Integer(768));
 				return ret;
 			}
-			String hostAppId = null;
-			String hostAppMm = null;
-			hostAppId = appKey.substring(0, pos);
-			hostAppMm = appKey.substring(pos + 1);
+			String hostAppId = appKey.substring(0, pos);
+			String hostAppMm = appKey.substring(pos + 1);
 			identifier = getRandVal();
 			String newAppKey = hostAppId + ":" + Digest.MD5(sessionKey + userId + appId + userIp + hostAppMm);
 			BytesBuf req = new BytesBuf(512);
@@ -435,7 +419,6 @@ public class Auth {
 			}
 
 			byte[] res = null;
-			String tmpstr = null;
 			Bytes2Types dataBuf;
 			int code;
 			while (true) {
@@ -471,8 +454,7 @@ public class Auth {
 					}
 					switch (valType) {
 						case 10:
-							tmpstr = dataBuf.getString(valLen - 2);
-							ret.put("ticket", tmpstr);
+							ret.put("ticket", dataBuf.getString(valLen - 2));
 							break;
 						default:
 							dataBuf.getBytes(valLen - 2);
@@ -535,10 +517,8 @@ public class Auth {
 				return 512;
 			}
 
-			String hostAppId = null;
-			String hostAppMm = null;
-			hostAppId = appKey.substring(0, pos);
-			hostAppMm = appKey.substring(pos + 1);
+			String hostAppId = appKey.substring(0, pos);
+			String hostAppMm = appKey.substring(pos + 1);
 
 			identifier = getRandVal();
 			String newAppKey = hostAppId + ":" + Digest.MD5(sessionKey + userId + hostAppMm);
@@ -565,7 +545,6 @@ public class Auth {
 			}
 
 			byte[] res = null;
-			String tmpstr = null;
 			int code;
 			while (true) {
 				sock.setTimeout(5000);
