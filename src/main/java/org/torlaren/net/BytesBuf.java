@@ -74,7 +74,7 @@ public class BytesBuf {
             // is padded with zeros.
             for (j = 0; j < length; j++, ptr++) {
                 if (j < len) {
-                    buffer[ptr] = (byte) (data[j]);
+                    buffer[ptr] = data[j];
                 } else {
                     buffer[ptr] = 0;
                 }
@@ -190,7 +190,7 @@ public class BytesBuf {
             // terminator.
             for (j = 0; j < length; j++, ptr++) {
                 if (j < strlen) {
-                    buffer[ptr] = (byte)bytes[j];
+                    buffer[ptr] = bytes[j];
                 } else {
                     buffer[ptr] = 0;
                 }
@@ -215,7 +215,7 @@ public class BytesBuf {
             len = data.length;
             for (j = 0, p = offset; j < length; j++, p++) {
                 if (j < len) {
-                    buffer[p] = (byte) (data[j]);
+                    buffer[p] = data[j];
                 } else {
                     buffer[p] = 0;
                 }
